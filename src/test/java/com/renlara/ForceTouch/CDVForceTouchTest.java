@@ -1,0 +1,119 @@
+package com.renlara.ForceTouch;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.util.Xml;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPreferences;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.xmlpull.v1.XmlPullParser;
+
+/** Starts the plugin in Cordova's own host, as CordovaActivity does, on a density-2 screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
+public class CDVForceTouchTest {
+
+	private PluginManager pluginManager;
+	private NativeToJsMessageQueue queue;
+	private View view;
+
+	@Before
+	public void startCordova() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
+		ConfigXmlParser parser = new ConfigXmlParser();
+		XmlPullParser xml = Xml.newPullParser();
+		xml.setInput(new FileReader("plugin.xml"));
+		parser.parse(xml);
+		CordovaPreferences prefs = parser.getPreferences();
+		prefs.set("ResolveServiceWorkerRequests", false);
+
+		CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
+		CordovaWebViewImpl webView = new CordovaWebViewImpl(CordovaWebViewImpl.createEngine(activity, prefs));
+		webView.init(cordova, parser.getPluginEntries(), prefs);
+		pluginManager = webView.getPluginManager();
+		cordova.onCordovaInit(pluginManager);
+		view = webView.getView();
+
+		Field field = CordovaWebViewImpl.class.getDeclaredField("nativeToJsMessageQueue");
+		field.setAccessible(true);
+		queue = (NativeToJsMessageQueue) field.get(webView);
+		queue.setBridgeMode(0);
+	}
+
+	/** Dispatches one event to the web view; each finger is {id, x px, y px}. */
+	private MotionEvent touch(int action, float[]... fingers) {
+		PointerProperties[] properties = new PointerProperties[fingers.length];
+		PointerCoords[] coords = new PointerCoords[fingers.length];
+		for (int i = 0; i < fingers.length; i++) {
+			properties[i] = new PointerProperties();
+			properties[i].id = (int) fingers[i][0];
+			coords[i] = new PointerCoords();
+			coords[i].x = fingers[i][1];
+			coords[i].y = fingers[i][2];
+			coords[i].pressure = 0.5f;
+			coords[i].size = 0.25f;
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(event);
+		return event;
+	}
+
+	private static float[] finger(int id, float x, float y) {
+		return new float[] { id, x, y };
+	}
+
+	private static int pointer(int action, int index) {
+		return action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+	}
+
+	private String exec(String action) {
+		pluginManager.exec("ForceTouch", action, "cb", "[]");
+		return queue.popAndEncode(false);
+	}
+
+	private JSONArray touches() throws Exception {
+		String message = exec("getForceTouchData");
+		return new JSONObject(message.substring(message.indexOf('{'))).getJSONArray("touches");
+	}
+
+	private static JSONObject byId(JSONArray touches, int id) throws Exception {
+		for (int i = 0; i < touches.length(); i++)
+			if (touches.getJSONObject(i).getInt("id") == id)
+				return touches.getJSONObject(i);
+		throw new AssertionError("no touch " + id + " in " + touches);
+	}
+
+	@Test
+	public void cordovaStartsThePluginAndATouchOnTheWebViewIsReadInDp() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+
+		JSONObject position = touches().getJSONObject(0).getJSONObject("position");
+		assertEquals(150, position.getDouble("x"), 1e-6);
+		assertEquals(200, position.getDouble("y"), 1e-6);
+	}
+}
