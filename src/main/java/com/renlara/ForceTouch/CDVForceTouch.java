@@ -292,12 +292,12 @@ public class CDVForceTouch extends CordovaPlugin {
 	}
 
 	/**
-	 * True only when the batch holds at least two historical samples and the current position,
+	 * True only when the batch holds at least one historical sample and the current position,
 	 * pressure or touch axes differ from the last one.
 	 */
 	private boolean checkIfPointChanged(MotionEvent event, int index) {
 		
-		if(event.getHistorySize()>1){
+		if(event.getHistorySize()>0){
 			int last = event.getHistorySize() - 1; 
 			if (event.getX(index) != event.getHistoricalX(index, last)
 			 || event.getY(index) != event.getHistoricalY(index, last)

@@ -64,23 +64,30 @@ public class CDVForceTouchTest {
 		queue.setBridgeMode(0);
 	}
 
-	/** Dispatches one event to the web view; each finger is {id, x px, y px}. */
-	private MotionEvent touch(int action, float[]... fingers) {
+	private static PointerCoords coords(float x, float y) {
+		PointerCoords coords = new PointerCoords();
+		coords.x = x;
+		coords.y = y;
+		coords.pressure = 0.5f;
+		coords.size = 0.25f;
+		return coords;
+	}
+
+	/** An event at the current uptime; each finger is {id, x px, y px}. */
+	private static MotionEvent event(int action, float[]... fingers) {
 		PointerProperties[] properties = new PointerProperties[fingers.length];
 		PointerCoords[] coords = new PointerCoords[fingers.length];
 		for (int i = 0; i < fingers.length; i++) {
 			properties[i] = new PointerProperties();
 			properties[i].id = (int) fingers[i][0];
-			coords[i] = new PointerCoords();
-			coords[i].x = fingers[i][1];
-			coords[i].y = fingers[i][2];
-			coords[i].pressure = 0.5f;
-			coords[i].size = 0.25f;
+			coords[i] = coords(fingers[i][1], fingers[i][2]);
 		}
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-		view.dispatchTouchEvent(event);
-		return event;
+		return MotionEvent.obtain(now, now, action, fingers.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private void touch(int action, float[]... fingers) {
+		view.dispatchTouchEvent(event(action, fingers));
 	}
 
 	private static float[] finger(int id, float x, float y) {
@@ -115,5 +122,21 @@ public class CDVForceTouchTest {
 		JSONObject position = touches().getJSONObject(0).getJSONObject("position");
 		assertEquals(150, position.getDouble("x"), 1e-6);
 		assertEquals(200, position.getDouble("y"), 1e-6);
+	}
+
+	@Test
+	public void aMoveWithOneHistoricalSampleUpdatesOnlyTheFingerThatMoved() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), finger(0, 300, 400), finger(1, 100, 60));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		MotionEvent move = event(MotionEvent.ACTION_MOVE, finger(0, 300, 400), finger(1, 100, 60));
+		move.addBatch(SystemClock.uptimeMillis(), new PointerCoords[] { coords(420, 510), coords(100, 60) }, 0);
+		view.dispatchTouchEvent(move);
+
+		JSONArray touches = touches();
+		JSONObject moved = byId(touches, 0);
+		assertEquals(210, moved.getJSONObject("position").getDouble("x"), 1e-6);
+		assertEquals(255, moved.getJSONObject("position").getDouble("y"), 1e-6);
+		assertEquals(moved.getDouble("timestamp") - 1, byId(touches, 1).getDouble("timestamp"), 1e-3);
 	}
 }
