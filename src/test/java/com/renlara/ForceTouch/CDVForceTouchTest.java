@@ -1,6 +1,7 @@
 package com.renlara.ForceTouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.util.Xml;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.TreeSet;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -103,9 +105,30 @@ public class CDVForceTouchTest {
 		return queue.popAndEncode(false);
 	}
 
-	private JSONArray touches() throws Exception {
+	private JSONObject answer() throws Exception {
 		String message = exec("getForceTouchData");
-		return new JSONObject(message.substring(message.indexOf('{'))).getJSONArray("touches");
+		return new JSONObject(message.substring(message.indexOf('{')));
+	}
+
+	private JSONArray touches() throws Exception {
+		return answer().getJSONArray("touches");
+	}
+
+	private String ids() throws Exception {
+		JSONArray touches = touches();
+		TreeSet<Integer> ids = new TreeSet<Integer>();
+		for (int i = 0; i < touches.length(); i++)
+			ids.add(touches.getJSONObject(i).getInt("id"));
+		return ids.toString();
+	}
+
+	/** Taps one finger down and up after the given wall-clock time, and answers its tap count. */
+	private int tap(float x, float y, long afterMillis) throws Exception {
+		Thread.sleep(afterMillis);
+		touch(MotionEvent.ACTION_DOWN, finger(0, x, y));
+		int count = touches().getJSONObject(0).getInt("tapCount");
+		touch(MotionEvent.ACTION_UP, finger(0, x, y));
+		return count;
 	}
 
 	private static JSONObject byId(JSONArray touches, int id) throws Exception {
@@ -138,5 +161,57 @@ public class CDVForceTouchTest {
 		assertEquals(210, moved.getJSONObject("position").getDouble("x"), 1e-6);
 		assertEquals(255, moved.getJSONObject("position").getDouble("y"), 1e-6);
 		assertEquals(moved.getDouble("timestamp") - 1, byId(touches, 1).getDouble("timestamp"), 1e-3);
+	}
+
+	@Test
+	public void eachFingerIsAnsweredWithItsDataAndAnUnknownActionIsRefused() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), finger(0, 300, 400), finger(1, 100, 60));
+		double seconds = SystemClock.uptimeMillis() / 1000.0;
+
+		JSONObject answer = answer();
+		assertEquals("1", answer.getString("forceTouchCapability"));
+		assertEquals(2, answer.getJSONArray("touches").length());
+		JSONObject second = byId(answer.getJSONArray("touches"), 1);
+		assertEquals(50, second.getJSONObject("position").getDouble("x"), 1e-6);
+		assertEquals(30, second.getJSONObject("position").getDouble("y"), 1e-6);
+		assertEquals(1, second.getInt("tapCount"));
+		assertEquals(seconds, second.getDouble("timestamp"), 1e-3);
+		assertEquals(0.5, second.getDouble("force"), 1e-6);
+		assertEquals(34, second.getDouble("majorRadius"), 1e-6);
+		assertEquals(6.4, second.getDouble("majorRadiusTolerance"), 1e-6);
+
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		assertEquals(seconds + 2, byId(touches(), 1).getDouble("timestamp"), 1e-3);
+		assertTrue(exec("getForceTouchDta").contains("F07 cb sInvalid action"));
+	}
+
+	@Test
+	public void fingersAreAddedMovedAndDroppedAsTheyComeAndGo() throws Exception {
+		touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), finger(0, 300, 400), finger(1, 100, 60));
+		touch(MotionEvent.ACTION_MOVE, finger(0, 300, 400), finger(1, 200, 100));
+		assertEquals(100, byId(touches(), 1).getJSONObject("position").getDouble("x"), 1e-6);
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 2), finger(0, 300, 400), finger(1, 200, 100), finger(2, 10, 10));
+		assertEquals("[0, 1, 2]", ids());
+		touch(pointer(MotionEvent.ACTION_POINTER_UP, 0), finger(0, 300, 400), finger(1, 200, 100), finger(2, 10, 10));
+		assertEquals("[1, 2]", ids());
+		touch(MotionEvent.ACTION_OUTSIDE, finger(1, 200, 100), finger(2, 10, 10));
+		assertEquals("[2]", ids());
+		touch(MotionEvent.ACTION_UP, finger(2, 10, 10));
+		assertEquals("[]", ids());
+
+		touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+		touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), finger(0, 300, 400), finger(1, 100, 60));
+		touch(MotionEvent.ACTION_CANCEL, finger(0, 300, 400), finger(1, 100, 60));
+		assertEquals("[]", ids());
+	}
+
+	@Test
+	public void aTapWithin300msAnd6dpAcrossOfTheLastCountsUp() throws Exception {
+		assertEquals(1, tap(200, 100, 0));
+		assertEquals(2, tap(210, 700, 0));
+		assertEquals(1, tap(224, 700, 0));
+		assertEquals(1, tap(224, 700, 400));
 	}
 }
