@@ -121,7 +121,7 @@ public class CDVForceTouch extends CordovaPlugin {
 	// -------------------------------------------------------------------------
 
 	@Override
-	public boolean execute(String action, JSONArray args,
+	public synchronized boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		if ("getForceTouchData".equals(action)) {
 			JSONArray touches;
@@ -138,7 +138,7 @@ public class CDVForceTouch extends CordovaPlugin {
 				if (TimestampHistory.get(aux.getString("id")) != null
 						&& (aux.getString("timestamp")).equals(TimestampHistory
 								.get(aux.getString("id"))))
-					aux.put("timestamp", SystemClock.uptimeMillis() / 1000f);
+					aux.put("timestamp", SystemClock.uptimeMillis() / 1000d);
 				
 				TimestampHistory.put(aux.getString("id"),
 						aux.getString("timestamp"));
@@ -162,7 +162,7 @@ public class CDVForceTouch extends CordovaPlugin {
 	// Private
 	// -------------------------------------------------------------------------
 
-	private void setForceTouchData(MotionEvent event) {
+	private synchronized void setForceTouchData(MotionEvent event) {
 		int id;
 		int tamano = event.getPointerCount();
 
@@ -183,7 +183,7 @@ public class CDVForceTouch extends CordovaPlugin {
 
 				aux.put("tapCount", getTapCount(event, j));
 				// Event time is in uptime milliseconds and is stored as seconds.
-				aux.put("timestamp", (double) (event.getEventTime() / 1000f));
+				aux.put("timestamp", (double) (event.getEventTime() / 1000d));
 				aux.put("force", (double) event.getPressure(j));
 				// Size is scaled to a radius. Example: size 0.5 gives 18 + 32 = 50.
 				aux.put("majorRadius", 18 + (64 * event.getSize(j)));
@@ -196,7 +196,7 @@ public class CDVForceTouch extends CordovaPlugin {
 		}
 		
 	}
-	private void addForceTouchData(MotionEvent event, boolean new_point) {
+	private synchronized void addForceTouchData(MotionEvent event, boolean new_point) {
 		int j = event.getActionIndex();
 		int id = event.getPointerId(j);
 		JSONObject aux = new JSONObject();
@@ -216,7 +216,7 @@ public class CDVForceTouch extends CordovaPlugin {
 					"tapCount",
 					((JSONObject) ForceTouchPoints.get(""
 							+ aux.getInt("id"))).get("tapCount"));
-			aux.put("timestamp", (double) (event.getEventTime() / 1000f));
+			aux.put("timestamp", (double) (event.getEventTime() / 1000d));
 			aux.put("force", (double) event.getPressure(j));
 			aux.put("majorRadius", 18 + (64 * event.getSize(j)));
 			aux.put("majorRadiusTolerance", 6.4);
@@ -253,7 +253,7 @@ public class CDVForceTouch extends CordovaPlugin {
 		return tapCount;
 	}
 
-	private void moveForceTouchData(MotionEvent event) {
+	private synchronized void moveForceTouchData(MotionEvent event) {
 		
 		int tamano = event.getPointerCount(); 
 
@@ -276,7 +276,7 @@ public class CDVForceTouch extends CordovaPlugin {
 					auxh.put("position", pos);
 	
 					auxh.put("timestamp",
-							(double) (event.getEventTime() / 1000f));
+							(double) (event.getEventTime() / 1000d));
 					auxh.put("force", (double) event.getPressure(i));
 					auxh.put("majorRadius", 18 + (64 * event.getSize(i)));
 					auxh.put("majorRadiusTolerance", 6.4);
@@ -314,11 +314,11 @@ public class CDVForceTouch extends CordovaPlugin {
 		return false;
 	}
 
-	private void cleanForceTouchData() {
+	private synchronized void cleanForceTouchData() {
 		ForceTouchPoints = new HashMap<String, JSONObject>();
 	}
 
-	private void removePoint(MotionEvent event) {
+	private synchronized void removePoint(MotionEvent event) {
 		// The action index identifies the pointer that left; other pointers keep their entries.
 		int index_up = event.getActionIndex();
 		ForceTouchPoints.remove("" + event.getPointerId(index_up));

@@ -1,6 +1,7 @@
 package com.renlara.ForceTouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -16,6 +17,8 @@ import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -184,6 +187,28 @@ public class CDVForceTouchTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		assertEquals(seconds + 2, byId(touches(), 1).getDouble("timestamp"), 1e-3);
 		assertTrue(exec("getForceTouchDta").contains("F07 cb sInvalid action"));
+	}
+
+	@Test
+	public void thePageReadsTheTouchesFromItsOwnThreadWhileFingersComeAndGo() throws Exception {
+		AtomicBoolean touching = new AtomicBoolean(true);
+		FutureTask<String> page = new FutureTask<String>(() -> {
+			while (touching.get()) {
+				String message = exec("getForceTouchData");
+				if (!message.contains(" S01 "))
+					return message;
+			}
+			return null;
+		});
+		new Thread(page).start();
+		for (int i = 0; i < 2000 && !page.isDone(); i++) {
+			touch(MotionEvent.ACTION_DOWN, finger(0, 300, 400));
+			touch(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), finger(0, 300, 400), finger(1, 100, 60));
+			touch(MotionEvent.ACTION_MOVE, finger(0, 310, 400), finger(1, 110, 60));
+			touch(MotionEvent.ACTION_UP, finger(0, 310, 400));
+		}
+		touching.set(false);
+		assertNull(page.get());
 	}
 
 	@Test
