@@ -183,7 +183,7 @@ public class CDVForceTouch extends CordovaPlugin {
 
 				aux.put("tapCount", getTapCount(event, j));
 				// Event time is in uptime milliseconds and is stored as seconds.
-				aux.put("timestamp", (double) (event.getEventTime() / 1000d));
+				aux.put("timestamp", event.getEventTime() / 1000d);
 				aux.put("force", (double) event.getPressure(j));
 				// Size is scaled to a radius. Example: size 0.5 gives 18 + 32 = 50.
 				aux.put("majorRadius", 18 + (64 * event.getSize(j)));
@@ -214,9 +214,9 @@ public class CDVForceTouch extends CordovaPlugin {
 			else 
 				aux.put(
 					"tapCount",
-					((JSONObject) ForceTouchPoints.get(""
-							+ aux.getInt("id"))).get("tapCount"));
-			aux.put("timestamp", (double) (event.getEventTime() / 1000d));
+					ForceTouchPoints.get(""
+							+ aux.getInt("id")).get("tapCount"));
+			aux.put("timestamp", event.getEventTime() / 1000d);
 			aux.put("force", (double) event.getPressure(j));
 			aux.put("majorRadius", 18 + (64 * event.getSize(j)));
 			aux.put("majorRadiusTolerance", 6.4);
@@ -267,7 +267,7 @@ public class CDVForceTouch extends CordovaPlugin {
 			{
 				JSONObject pos = new JSONObject();
 				int id = event.getPointerId(i);
-				JSONObject auxh = (JSONObject) ForceTouchPoints.get(""
+				JSONObject auxh = ForceTouchPoints.get(""
 						+ id);
 	
 				try {
@@ -276,7 +276,7 @@ public class CDVForceTouch extends CordovaPlugin {
 					auxh.put("position", pos);
 	
 					auxh.put("timestamp",
-							(double) (event.getEventTime() / 1000d));
+							event.getEventTime() / 1000d);
 					auxh.put("force", (double) event.getPressure(i));
 					auxh.put("majorRadius", 18 + (64 * event.getSize(i)));
 					auxh.put("majorRadiusTolerance", 6.4);
