@@ -127,8 +127,6 @@ public class CDVForceTouch extends CordovaPlugin {
 			JSONArray touches;
 			int i = 0;
 
-			JSONObject ret = new JSONObject(ForceTouchPoints);
-
 			touches = new JSONArray();
 			for (Map.Entry<String, JSONObject> touchpoint : ForceTouchPoints
 					.entrySet()) {
@@ -146,7 +144,7 @@ public class CDVForceTouch extends CordovaPlugin {
 				touches.put(i++, aux);
 			}
 
-			ret = new JSONObject();
+			JSONObject ret = new JSONObject();
 			ret.put("forceTouchCapability", forceCapability);
 			ret.put("touches", touches); 
 
